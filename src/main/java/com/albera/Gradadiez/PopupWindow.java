@@ -1,0 +1,6 @@
+package com.albera.Gradadiez;
+
+public class PopupWindow {
+
+
+}
