@@ -174,7 +174,6 @@ public class AppLogScreen extends AppCompatActivity {
             }
         }
         else {
-            EditText editMail = (EditText)findViewById(R.id.applogscreen_usermailField);
             String app_mail = editMail.getText().toString();
 
             SharedPreferences preferences = this.getSharedPreferences(this.getResources().getString(R.string.app_preferences_key), Context.MODE_PRIVATE);
