@@ -25,6 +25,7 @@ public class PushReceiver extends BroadcastReceiver {
 
     private static long lastPushTime = 0;
     private static final long minPushSecondTime = 5000;
+    private static final int NOTIFICATION_ID = 1;
 
 
     public static void resetPushNots()
@@ -81,6 +82,7 @@ public class PushReceiver extends BroadcastReceiver {
         }
         theFinalNotification.defaults |= Notification.DEFAULT_LIGHTS;
         theFinalNotification.flags |= Notification.FLAG_AUTO_CANCEL;    // To remove the notification from the bar once the user access the notification
+        mNotificationManager.notify(NOTIFICATION_ID, theFinalNotification);
 
         lastPushTime = System.currentTimeMillis();
     }
