@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static void askForChangeToScreen(final String screenName)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(browser.getContext());
         builder.setTitle("Nueva alerta");
         builder.setMessage("¿Deseas ver la nueva alerta?");
 

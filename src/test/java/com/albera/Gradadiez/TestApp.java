@@ -19,6 +19,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -107,7 +108,8 @@ final class TestApp {
     /** Runs stubs/backend/GradadiezBackend.java as its own process, on 127.0.0.1:443. */
     static void startBackend() throws Exception {
         backend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/backend/GradadiezBackend.java",
-                System.getProperty("backend.keystore"), "gradadiez").inheritIO().start();
+                System.getProperty("backend.keystore"), "gradadiez")
+                .redirectErrorStream(true).redirectOutput(new File("target/backend.log")).start();
         for (int tries = 0; ; tries++) {
             try (Socket listening = new Socket("127.0.0.1", 443)) {
                 return;
