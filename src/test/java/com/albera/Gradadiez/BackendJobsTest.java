@@ -35,6 +35,16 @@ public class BackendJobsTest {
         TestApp.queueRequests();
     }
 
+    /** Signs up, then logs in from the app's start with the remembered mail. */
+    private static AppLogScreen signUpAndLogIn(String mail, String password, String loginPassword) throws Exception {
+        TestApp.signUp(mail, password);
+        AppLogScreen login = TestApp.follow(TestApp.launch(), AppLogScreen.class);
+        TestApp.type(login, R.id.applogscreen_userpassField, loginPassword);
+        TestApp.click(login, R.id.applogscreen_logbutton);
+        TestApp.answerRequests();
+        return login;
+    }
+
     @Test
     public void signUpRemembersTheMailAndRefusesItASecondTime() throws Exception {
         RegisterUserScreen register = TestApp.signUp("ana@example.com", "secreto1");
@@ -53,11 +63,7 @@ public class BackendJobsTest {
 
     @Test
     public void loginOpensTheWebAppAndTheNextStartKeepsTheSession() throws Exception {
-        TestApp.signUp("luis@example.com", "secreto2");
-        AppLogScreen login = TestApp.follow(TestApp.launch(), AppLogScreen.class);
-        TestApp.type(login, R.id.applogscreen_userpassField, "secreto2");
-        TestApp.click(login, R.id.applogscreen_logbutton);
-        TestApp.answerRequests();
+        AppLogScreen login = signUpAndLogIn("luis@example.com", "secreto2", "secreto2");
 
         TestApp.follow(login, MainActivity.class);
         String sessionId = TestApp.preferences().getString("app_sess_id", null);
@@ -72,11 +78,7 @@ public class BackendJobsTest {
 
     @Test
     public void refusedLoginOffersRecoveryAndARefusedSessionGoesToLogin() throws Exception {
-        TestApp.signUp("eva@example.com", "secreto3");
-        AppLogScreen login = TestApp.follow(TestApp.launch(), AppLogScreen.class);
-        TestApp.type(login, R.id.applogscreen_userpassField, "otraclave");
-        TestApp.click(login, R.id.applogscreen_logbutton);
-        TestApp.answerRequests();
+        AppLogScreen login = signUpAndLogIn("eva@example.com", "secreto3", "otraclave");
 
         AlertDialog refused = TestApp.assertDialog("", "El email o la contraseña no son correctos");
         assertNull(shadowOf(login).getNextStartedActivity());
