@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -200,7 +201,7 @@ public class AppLogScreen extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(loginUserInApp_ok, new IntentFilter("loginUserInApp_ok"));
         LocalBroadcastManager.getInstance(this).registerReceiver(loginUserInApp_ko, new IntentFilter("loginUserInApp_ko"));
-        String postParameters = "mode=devuserlog&usermail=" + mail + "&userpass=" + password + "&phone_token=" + token + "&platform=android";
+        String postParameters = "mode=devuserlog&usermail=" + Uri.encode(mail) + "&userpass=" + Uri.encode(password) + "&phone_token=" + token + "&platform=android";
         String azureURL = "https://app.backend-host.example/passwd/app_native_access.php";
         new HttpGetData(this, "loginUserInApp_ok", "loginUserInApp_ko").execute(azureURL, postParameters);
     }
@@ -209,6 +210,7 @@ public class AppLogScreen extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(loginUserInApp_ok);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(loginUserInApp_ko);
             String tmpData = intent.getStringExtra("response");
 
             try {
@@ -260,6 +262,7 @@ public class AppLogScreen extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(loginUserInApp_ko);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(loginUserInApp_ok);
 
             try {
                 new AlertDialog.Builder(AppLogScreen.this)
@@ -281,7 +284,7 @@ public class AppLogScreen extends AppCompatActivity {
         //formateo la petición para enviar por post al servicio
         LocalBroadcastManager.getInstance(this).registerReceiver(recoveryUserPass_ok, new IntentFilter("recoveryUserPass_ok"));
         LocalBroadcastManager.getInstance(this).registerReceiver(recoveryUserPass_ko, new IntentFilter("recoveryUserPass_ko"));
-        String postParameters = "mode=rcvusracct&usermail=" + mail;
+        String postParameters = "mode=rcvusracct&usermail=" + Uri.encode(mail);
         String azureURL = "https://app.backend-host.example/passwd/app_passwd_access.php";
         new HttpGetData(this, "recoveryUserPass_ok", "recoveryUserPass_ko").execute(azureURL, postParameters);
     }
@@ -290,6 +293,7 @@ public class AppLogScreen extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(recoveryUserPass_ok);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(recoveryUserPass_ko);
             String tmpData = intent.getStringExtra("response");
 
             try {
@@ -320,6 +324,7 @@ public class AppLogScreen extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(recoveryUserPass_ko);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(recoveryUserPass_ok);
 
             try {
                 new AlertDialog.Builder(AppLogScreen.this)

@@ -111,10 +111,12 @@ public class HttpGetData extends AsyncTask<String, Void, String> {
                 while ((line=br.readLine()) != null) {
                     text+=line;
                 }
+                br.close();
             }
             else {
                 connectionError = true;
             }
+            conn.disconnect();
         }
         catch (Exception ex) {
             connectionError = true;

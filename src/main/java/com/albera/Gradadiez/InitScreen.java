@@ -118,6 +118,7 @@ public class InitScreen extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(checkUserLog_ok);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(checkUserLog_ko);
             String tmpData = intent.getStringExtra("response");
 
             try {
@@ -151,6 +152,7 @@ public class InitScreen extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(checkUserLog_ko);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(checkUserLog_ok);
 
             try {
                 new AlertDialog.Builder(InitScreen.this)

@@ -1,6 +1,7 @@
 package com.albera.Gradadiez;
 
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -203,7 +204,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             Log.d("log", "error: "+error.getDescription().toString() + "; " + request.getUrl().toString());
-            onReceivedError(view,error.getErrorCode(),error.getDescription().toString(),request.getUrl().toString());
+            if (request.isForMainFrame())
+                onReceivedError(view,error.getErrorCode(),error.getDescription().toString(),request.getUrl().toString());
         }
 
         @Override
@@ -249,7 +251,10 @@ public class MainActivity extends AppCompatActivity {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         }
 

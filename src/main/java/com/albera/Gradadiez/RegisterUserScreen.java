@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
@@ -86,6 +87,7 @@ public class RegisterUserScreen extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(registerNewUser_ok);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(registerNewUser_ko);
             String httpResponseData = intent.getStringExtra("response");
 
 
@@ -131,6 +133,7 @@ public class RegisterUserScreen extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(registerNewUser_ko);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(registerNewUser_ok);
             try{
                 AlertDialog.Builder builder = new AlertDialog.Builder(RegisterUserScreen.this);
                 builder.setTitle("Error conexión")
@@ -246,9 +249,9 @@ public class RegisterUserScreen extends AppCompatActivity {
         String serviceURL = "https://app.stands-app.example/passwd/app_passwd_access.php";
         String executeData = "mode=crtnewusracct&";
 
-        executeData += "usermail=" + userEmail + "&";
-        executeData += "userpass=" + userPass + "&";
-        executeData += "postalcode=" + postalCode;
+        executeData += "usermail=" + Uri.encode(userEmail) + "&";
+        executeData += "userpass=" + Uri.encode(userPass) + "&";
+        executeData += "postalcode=" + Uri.encode(postalCode);
 
 
         HttpGetData httpGetObj = new HttpGetData(this, "registerNewUser_ok", "registerNewUser_ko");

@@ -47,23 +47,23 @@ public class BackendJobsTest {
 
     @Test
     public void signUpRemembersTheMailAndRefusesItASecondTime() throws Exception {
-        RegisterUserScreen register = TestApp.signUp("ana@example.com", "secreto1");
+        RegisterUserScreen register = TestApp.signUp("ana+gd@example.com", "secreto1");
 
         AlertDialog done = TestApp.assertDialog("Petición correcta", "Cuenta creada. Ya puedes entrar en GradaDiez");
-        assertEquals("ana@example.com", TestApp.preferences().getString("app_user_mail", null));
+        assertEquals("ana+gd@example.com", TestApp.preferences().getString("app_user_mail", null));
         TestApp.clickDialogButton(done, AlertDialog.BUTTON_POSITIVE);
         AppLogScreen login = TestApp.follow(register, AppLogScreen.class);
-        assertEquals("ana@example.com", ((EditText) login.findViewById(R.id.applogscreen_usermailField)).getText().toString());
+        assertEquals("ana+gd@example.com", ((EditText) login.findViewById(R.id.applogscreen_usermailField)).getText().toString());
 
-        register = TestApp.signUp("ana@example.com", "secreto1");
-        TestApp.assertDialog("Fallo en registro", "Ya existe una cuenta con el email ana@example.com");
+        register = TestApp.signUp("ana+gd@example.com", "secreto1");
+        TestApp.assertDialog("Fallo en registro", "Ya existe una cuenta con el email ana+gd@example.com");
         register.onBackPressed();
         TestApp.follow(register, AppLogScreen.class);
     }
 
     @Test
     public void loginOpensTheWebAppAndTheNextStartKeepsTheSession() throws Exception {
-        AppLogScreen login = signUpAndLogIn("luis@example.com", "secreto2", "secreto2");
+        AppLogScreen login = signUpAndLogIn("luis@example.com", "secreto&2", "secreto&2");
 
         TestApp.follow(login, MainActivity.class);
         String sessionId = TestApp.preferences().getString("app_sess_id", null);

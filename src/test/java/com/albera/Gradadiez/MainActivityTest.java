@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -51,6 +54,17 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         assertEquals(title, ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
         return dialog;
+    }
+
+    /** A load error as WebView reports it since Android 6, for the page itself or for one of its parts. */
+    private static void reportLoadError(WebViewClient client, String url, boolean mainFrame, int code) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
+        client.onReceivedError(MainActivity.browser, request, new WebResourceError() {
+            public int getErrorCode() { return code; }
+            public CharSequence getDescription() { return "timeout"; }
+        });
     }
 
     @Test
@@ -106,6 +120,10 @@ public class MainActivityTest {
 
         client.onReceivedError(MainActivity.browser, -2, "host lookup", "https://app.stands-app.example/");
         assertNull(shadowOf(main).getNextStartedActivity());
+        reportLoadError(client, "https://app.stands-app.example/escudo.png", false, -8);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        reportLoadError(client, "https://app.stands-app.example/", true, -8);
+        TestApp.follow(main, ErrorScreen.class);
         client.onReceivedError(MainActivity.browser, -8, "timeout", "https://app.stands-app.example/");
         TestApp.follow(main, ErrorScreen.class);
         client.onReceivedError(MainActivity.browser, -6, "connect", "https://app.stands-app.example/");
