@@ -39,7 +39,7 @@ public class AppLogScreen extends AppCompatActivity {
         setContentView(R.layout.applogscreen_layout);
 
         //defino el comportamiento del label AVISO LEGAL
-        legal_aviso = (TextView)findViewById(R.id.applogscreen_avisoLegal);
+        legal_aviso = findViewById(R.id.applogscreen_avisoLegal);
         legal_aviso.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,7 +50,7 @@ public class AppLogScreen extends AppCompatActivity {
         });
 
         //defino el comportamiento del label CONDICIONES DE USO
-        legal_terminos = (TextView)findViewById(R.id.applogscreen_terminos);
+        legal_terminos = findViewById(R.id.applogscreen_terminos);
         legal_terminos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class AppLogScreen extends AppCompatActivity {
         });
 
         //defino el comportamiento del label LEY DE PRIVACIDAD
-        legal_privacidad = (TextView)findViewById(R.id.applogscreen_privacidad);
+        legal_privacidad = findViewById(R.id.applogscreen_privacidad);
         legal_privacidad.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class AppLogScreen extends AppCompatActivity {
             }
         });
         //defino el comportamiento del botón de log
-        logButton = (Button)findViewById(R.id.applogscreen_logbutton);
+        logButton = findViewById(R.id.applogscreen_logbutton);
         logButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -80,7 +80,7 @@ public class AppLogScreen extends AppCompatActivity {
         });
 
         //defino el comportamiento del botón de registro
-        registerButton = (Button)findViewById(R.id.applogscreen_registerButton);
+        registerButton = findViewById(R.id.applogscreen_registerButton);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -89,11 +89,11 @@ public class AppLogScreen extends AppCompatActivity {
         });
 
         //defino el comportamiento del botón de recuperación de contraseña
-        rememberButton = (Button)findViewById(R.id.applogscreen_rememberButton);
+        rememberButton = findViewById(R.id.applogscreen_rememberButton);
         rememberButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText editMail = (EditText)findViewById(R.id.applogscreen_usermailField);
+                EditText editMail = findViewById(R.id.applogscreen_usermailField);
                 String mail = editMail.getText().toString();
                 Log.d("logscreen", mail);
 
@@ -117,7 +117,7 @@ public class AppLogScreen extends AppCompatActivity {
         String app_mail = preferences.getString("app_user_mail", null);
 
         if (app_mail != null) {
-            EditText editMail = (EditText)findViewById(R.id.applogscreen_usermailField);
+            EditText editMail = findViewById(R.id.applogscreen_usermailField);
             editMail.setText(app_mail);
         }
     }
@@ -136,8 +136,8 @@ public class AppLogScreen extends AppCompatActivity {
     // FUNCIONES AUXILIARES
     //=========================================================================
     private void clickOnLogButton() {
-        EditText editMail = (EditText)findViewById(R.id.applogscreen_usermailField);
-        EditText editPass = (EditText)findViewById(R.id.applogscreen_userpassField);
+        EditText editMail = findViewById(R.id.applogscreen_usermailField);
+        EditText editPass = findViewById(R.id.applogscreen_userpassField);
 
         String mail = editMail.getText().toString();
         String pass = editPass.getText().toString();
@@ -243,7 +243,7 @@ public class AppLogScreen extends AppCompatActivity {
                                 })
                                 .setPositiveButton("Recuperar contraseña", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        EditText editMail = (EditText)findViewById(R.id.applogscreen_usermailField);
+                                        EditText editMail = findViewById(R.id.applogscreen_usermailField);
                                         String mail = editMail.getText().toString();
 
                                         recoveryUserPass(mail);

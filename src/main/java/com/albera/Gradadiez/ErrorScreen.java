@@ -24,7 +24,7 @@ public class ErrorScreen extends AppCompatActivity {
         setContentView(R.layout.errorscreen_layout);
 
         //defino el comportamiento del label de recarga
-        TextView label_reload = (TextView)findViewById(R.id.reloadText);
+        TextView label_reload = findViewById(R.id.reloadText);
         label_reload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

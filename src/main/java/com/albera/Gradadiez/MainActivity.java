@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
 
             for (String aCookie : cookies) {
                 String[] cookieArray = aCookie.trim().split("=", 2);
-                if (cookieArray[0].equals(cookieKey)) resultValue = cookieArray.length > 1 ? new String(cookieArray[1]) : "";
+                if (cookieArray[0].equals(cookieKey)) resultValue = cookieArray.length > 1 ? cookieArray[1] : "";
             }
         }
         return resultValue;
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
         context = getApplicationContext();
         setContentView(R.layout.activity_main);
 
-        browser = (WebView) findViewById(R.id.browser);
+        browser = findViewById(R.id.browser);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
