@@ -27,7 +27,7 @@ public class HttpGetData extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         Log.d("HTTP_request", ": do in background");
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

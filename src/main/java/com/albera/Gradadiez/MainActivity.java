@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
 
         cancelAllNotification(context);
 
-        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preferences_key), 0);
+        SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preferences_key), Context.MODE_PRIVATE);
         String appPhoneToken = settings.getString("app_phone_tk", "");
         String appSessID = settings.getString("app_sess_id", "");
         String appSessPass = settings.getString("app_sess_pass", "");
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
             Log.d("Error de carga", String.valueOf(errorCode));
 
             // -6: failed to connect, -8: connection timed out
-            if (errorCode == -6 || errorCode == -8) {
+            if (errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT) {
                 Intent intent = new Intent(MainActivity.this, ErrorScreen.class);
                 startActivity(intent);
             }
@@ -271,8 +271,8 @@ public class MainActivity extends AppCompatActivity {
 
     private void closeWebviewSession()
     {
-        SharedPreferences.Editor preferencesEditor = getSharedPreferences(getResources().getString(R.string.app_preferences_key), 0).edit();
-        SharedPreferences sharedPrefs = getSharedPreferences(getResources().getString(R.string.app_preferences_key), 0);
+        SharedPreferences.Editor preferencesEditor = getSharedPreferences(getResources().getString(R.string.app_preferences_key), Context.MODE_PRIVATE).edit();
+        SharedPreferences sharedPrefs = getSharedPreferences(getResources().getString(R.string.app_preferences_key), Context.MODE_PRIVATE);
         String appSessID = sharedPrefs.getString("app_sess_id", "");
         String appSessPass = sharedPrefs.getString("app_sess_pass", "");
 

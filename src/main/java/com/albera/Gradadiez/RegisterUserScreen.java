@@ -102,7 +102,7 @@ public class RegisterUserScreen extends AppCompatActivity {
 
                     String userMail = httpDataObj.getJSONObject(2).getString("mail");
                     if (userMail != null){
-                        SharedPreferences.Editor preferencesEditor = getSharedPreferences(getResources().getString(R.string.app_preferences_key), 0).edit();
+                        SharedPreferences.Editor preferencesEditor = getSharedPreferences(getResources().getString(R.string.app_preferences_key), Context.MODE_PRIVATE).edit();
                         preferencesEditor.putString("app_user_mail", userMail);
                         preferencesEditor.apply();
                     }
