@@ -35,11 +35,11 @@ public class MainActivity extends AppCompatActivity {
 
     public String getNamedCookie(String cookieKey) {
         String cookieDomain = siteURL;
-        String cookieManager = CookieManager.getInstance().getCookie(cookieDomain);
+        String allCookies = CookieManager.getInstance().getCookie(cookieDomain);
 
         String resultValue = null;
-        if ((cookieManager != null) && ( ! cookieManager.isEmpty())) {
-            String[] cookies = cookieManager.split(";");
+        if ((allCookies != null) && ( ! allCookies.isEmpty())) {
+            String[] cookies = allCookies.split(";");
 
             for (String aCookie : cookies) {
                 String[] cookieArray = aCookie.trim().split("=", 2);
@@ -83,8 +83,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     @Override
-    protected void onCreate(Bundle savedInstanceStaten) {
-        super.onCreate(savedInstanceStaten);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         context = getApplicationContext();
         setContentView(R.layout.activity_main);
 

@@ -55,8 +55,8 @@ public class RegisterUserScreen extends AppCompatActivity {
         });
 
 
-        Button recoverPasswordButton = findViewById(R.id.registeruserscreen_sendbutton);
-        recoverPasswordButton.setOnClickListener(new View.OnClickListener(){
+        Button registerButton = findViewById(R.id.registeruserscreen_sendbutton);
+        registerButton.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 clickOnRegisterButton();
