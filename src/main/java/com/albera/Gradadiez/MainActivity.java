@@ -116,7 +116,6 @@ public class MainActivity extends AppCompatActivity {
         cancelAllNotification(context);
 
         SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preferences_key), Context.MODE_PRIVATE);
-        String appPhoneToken = settings.getString("app_phone_tk", "");
         String appSessID = settings.getString("app_sess_id", "");
         String appSessPass = settings.getString("app_sess_pass", "");
 

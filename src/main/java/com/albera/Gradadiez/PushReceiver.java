@@ -65,7 +65,6 @@ public class PushReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx);
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         Log.d("notification","notificación recibida");
 
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(), R.mipmap.g10_icon));
